@@ -254,19 +254,20 @@ public class connDb {
         if (tahun < 1 || tahun > 9999 || bulan < 0 || bulan > 12 || tanggal < 0 || tanggal > 31) {
             throw new IllegalArgumentException("Tanggal, bulan, atau tahun tidak valid.");
         }
+        String yyyy = String.format(Locale.ROOT, "%04d", tahun);
         // Bulan 0  berarti semua tanggal dan semua bulan pada tahun tersebut.
         if (bulan == 0) {
             if (tanggal != 0) {
                 throw new IllegalArgumentException("Tanggal harus 0 jika bulan bernilai 0.");
             }
-            return col + " >= DATE '" + tahun + "-01-01' AND " + col
-                    + " < DATE '" + (tahun + 1) + "-01-01'";
+            return col + " >= DATE '" + yyyy + "-01-01' AND " + col
+                    + " < (DATE '" + yyyy + "-01-01' + INTERVAL '1 year')";
         }
         // Tanggal 0 berarti seluruh bulan pada tahun tersebut.
         String mm = String.format(Locale.ROOT, "%02d", bulan);
         if (tanggal == 0) {
-            return col + " >= DATE '" + tahun + "-" + mm + "-01' AND "
-                    + col + " < (DATE '" + tahun + "-" + mm
+            return col + " >= DATE '" + yyyy + "-" + mm + "-01' AND "
+                    + col + " < (DATE '" + yyyy + "-" + mm
                     + "-01' + INTERVAL '1 month')";
         }
         String dd = String.format(Locale.ROOT, "%02d", tanggal);
@@ -277,9 +278,8 @@ public class connDb {
         } catch (DateTimeException e) {
             throw new IllegalArgumentException("Tanggal kalender tidak valid.", e);
         }
-        String nextDay = date.plusDays(1).toString();
         return col + " >= DATE '" + date + "' AND "
-                + col + " < DATE '" + nextDay + "'";
+                + col + " < (DATE '" + date + "' + INTERVAL '1 day')";
     }
 
     public String id(String dbname) throws SQLException, ClassNotFoundException {
