@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -40,14 +39,7 @@ class connDbTest {
         jalankan("DROP TABLE IF EXISTS uji");
     }
 
-    private static void jalankan(String sql) throws Exception {
-        try (Connection conn = new connDb().koneksidb(DB);
-                Statement st = conn.createStatement()) {
-            st.execute(sql);
-        }
-    }
-
-    private static void isi(String sql, Object... values) throws Exception {
+    private static void jalankan(String sql, Object... values) throws Exception {
         try (Connection conn = new connDb().koneksidb(DB);
                 PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
@@ -63,7 +55,7 @@ class connDbTest {
 
     @Test
     void mainMencetakBarisMyorderDanJumlahnya() throws Exception {
-        isi("INSERT INTO myorder (item) VALUES (?), (?)", "uji-kopi", "uji-teh");
+        jalankan("INSERT INTO myorder (item) VALUES (?), (?)", "uji-kopi", "uji-teh");
         PrintStream asli = System.out;
         ByteArrayOutputStream keluaran = new ByteArrayOutputStream();
         try {
@@ -71,7 +63,7 @@ class connDbTest {
             connDb.main(new String[0]);
         } finally {
             System.setOut(asli);
-            isi("DELETE FROM myorder WHERE item IN (?, ?)", "uji-kopi", "uji-teh");
+            jalankan("DELETE FROM myorder WHERE item IN (?, ?)", "uji-kopi", "uji-teh");
         }
         List<String> baris = keluaran.toString().lines().toList();
         assertEquals("ObtaTia", baris.get(0));
@@ -97,7 +89,7 @@ class connDbTest {
 
     @Test
     void listDataMemformatDoubleDanRealSertaSizeRow() throws Exception {
-        isi("INSERT INTO uji (angka, kecil, teks) VALUES (?, ?, ?), (?, ?, ?)", 3.0, 3.0f, "3.0", 2.5, 2.5f, "b");
+        jalankan("INSERT INTO uji (angka, kecil, teks) VALUES (?, ?, ?), (?, ?, ?)", 3.0, 3.0f, "3.0", 2.5, 2.5f, "b");
         ResultSet rs = db.listData(DB, "SELECT angka, kecil, teks FROM uji ORDER BY angka DESC");
         assertTrue(rs.next());
         assertEquals("3", rs.getString(1));
@@ -113,7 +105,7 @@ class connDbTest {
 
     @Test
     void updateDataDanTransaksi() throws Exception {
-        isi("INSERT INTO uji (angka, teks) VALUES (?, ?), (?, ?)", 1.0, "a", 2.0, "b");
+        jalankan("INSERT INTO uji (angka, teks) VALUES (?, ?), (?, ?)", 1.0, "a", 2.0, "b");
         assertEquals(2, db.updateData(DB, "UPDATE uji SET teks = upper(teks)"));
         assertEquals(2, hitung("teks = upper(teks)"));
         assertEquals(2, db.updateDataTransaction(DB, "UPDATE uji SET teks = lower(teks)"));
@@ -143,7 +135,7 @@ class connDbTest {
     void sqlWhereDateMemilihBarisYangBenar() throws Exception {
         for (LocalDate tgl : new LocalDate[] { LocalDate.now(), LocalDate.of(2024, 2, 29), LocalDate.of(2024, 3, 1),
                 LocalDate.of(2024, 12, 31), LocalDate.of(2025, 1, 1), LocalDate.of(5, 6, 1), LocalDate.of(9999, 12, 31) }) {
-            isi("INSERT INTO uji (tgl) VALUES (?)", tgl);
+            jalankan("INSERT INTO uji (tgl) VALUES (?)", tgl);
         }
         assertEquals(1, hitung(db.SqlWhereDate("tgl", null, null, null)));
         assertEquals(3, hitung(db.SqlWhereDate("tgl", "0", "0", "2024")));
