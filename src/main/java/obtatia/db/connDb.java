@@ -270,7 +270,6 @@ public class connDb {
                     + col + " < (DATE '" + yyyy + "-" + mm
                     + "-01' + INTERVAL '1 month')";
         }
-        String dd = String.format(Locale.ROOT, "%02d", tanggal);
 
         LocalDate date;
         try {
